@@ -159,7 +159,7 @@ public class HomeActivity extends BasicActivity {
 
         String siteType = Screen.getAppType();
         if (siteType !=null && siteType.equals("private")) {
-            if (versionfetched.equals("N")) {
+            if (versionNumberFetch.getStatus() == AsyncTask.Status.PENDING) {
                 versionNumberFetch.execute();
             }
         }
@@ -483,6 +483,8 @@ public class HomeActivity extends BasicActivity {
         client.registerDevice(registrationToken, getPackageName(), packageInfo.versionName, prefs.getDeviceId(), new Callback<Response>() {
             @Override
             public void success(Response s, Response response) {
+                prefs.setRegId(registrationToken);
+                prefs.setDeviceRegistered(true);
             }
             @Override
             public void failure(RetrofitError retrofitError) {

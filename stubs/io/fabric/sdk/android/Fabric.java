@@ -1,0 +1,12 @@
+// Stand-in for Fabric's start-up call, which can't be had here: it only logs which kits were started.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Fabric {
+
+    public static void with(Context context, Object... kits) {
+        Log.i("Fabric", "started with " + kits.length + " kit(s) for " + context.getPackageName());
+    }
+}
