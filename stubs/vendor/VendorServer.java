@@ -1,8 +1,8 @@
 /*
- * Stand-in for the vendor's server (apps.appvendor.example). Run: java stubs/vendor/VendorServer.java [PORT [CONTENT]]
+ * Stand-in for the vendor's server (apps.appvendor.example).
  * It serves CONTENT's files by path and answers getversion.php (androidversion:N), registerDevice.php and
  * login.php (username and MD5 password against users, name:MD5,...), from CONTENT/settings.properties,
- * where a system property of the same name overrides a setting. It keeps every request in requests.
+ * where a system property of the same name overrides a setting.
  */
 package vendor;
 
@@ -77,11 +77,5 @@ public class VendorServer {
     private String login(String username, String md5Password) {
         return ("," + setting("users") + ",").contains("," + username + ":" + md5Password + ",") ? "Welcome, " + username
                 : "<span class=\"errortext\"><b>Incorrect username or password</b></span>";
-    }
-
-    public static void main(String[] args) throws IOException {
-        VendorServer server = new VendorServer(args.length > 0 ? Integer.parseInt(args[0]) : 8079,
-                args.length > 1 ? args[1] : "stubs/vendor/content");
-        System.out.println("Vendor stand-in on 127.0.0.1:" + server.port());
     }
 }

@@ -137,6 +137,7 @@ public class HomeActivity extends BasicActivity {
 
     private void setupUI() {
         Screen s = new FileHandler(this).getScreen("home.plist");
+        if (s == null) return;
         adapter = new ScreenAdapter(this, s.getScreenElements());
         listView.setAdapter(adapter);
         //setup interaction
@@ -230,7 +231,7 @@ public class HomeActivity extends BasicActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String registrationId = p.getRegId();
-                String username = etUsername.getText().toString().replaceAll(" ", "%20");
+                String username = Uri.encode(etUsername.getText().toString());
                 String password = etPassword.getText().toString().replaceAll(" ", "%20");
                 checkForAuthentication(username, password, registrationId);
             }
@@ -389,8 +390,8 @@ public class HomeActivity extends BasicActivity {
 
                 String search = "androidversion:";
                 startIndex = response.lastIndexOf(search) + search.length();
-                String build = response.substring(startIndex).trim();
-                if (build.isEmpty()) {
+                String build = response.contains(search) ? response.substring(startIndex).trim() : "";
+                if (!build.matches("\\d{1,9}")) {
                     return "N";
                 }
                 storedBuild = Integer.parseInt(build);

@@ -73,6 +73,7 @@ public class LandingActivity extends BasicActivity {
 
     protected void setupData(String pageName){
         Screen s = new FileHandler(this).getScreen(landing);
+        if(s==null) return;
         if(s!=null && s.getScreenElements()!=null) {
             adapter = new ScreenAdapter(this, s.getScreenElements());
             listView.setAdapter(adapter);

@@ -92,6 +92,14 @@ public class HomeActivityTest extends Host {
         LandingActivity archive = start(shadowOf(news).getNextStartedActivity());
         await(() -> list(archive).getCount() > 0);
         assertEquals("News Archive: Past Bulletins", page(archive));
+        // saved pages that can't be read are downloaded again
+        new FileHandler(home).saveFile("home.plist", "unreadable");
+        new FileHandler(home).saveFile("benefits.plist", "unreadable");
+        HomeActivity again = start(launcherIntent());
+        await(() -> list(again).getCount() > 0);
+        shadowOf(list(again)).performItemClick(1);
+        LandingActivity benefits = start(shadowOf(again).getNextStartedActivity());
+        await(() -> list(benefits).getCount() > 0);
     }
 
     @Test
@@ -125,7 +133,6 @@ public class HomeActivityTest extends Host {
         assertEquals("Logged Out.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A second start, which asks for the login; the dialog answered with button. */
     /** Answers the members login, which must be showing, with button. */
     private static void answer(String username, String password, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -181,9 +188,11 @@ public class HomeActivityTest extends Host {
     }
 
     @Test
-    public void sameBuildStaysQuietAndNewerBuildOpensTheInstallPage() throws Exception {
+    public void sameBuildOrUnreadableReplyStaysQuietAndNewerBuildOpensTheInstallPage() throws Exception {
         HomeActivity current = firstRun();
         await(() -> server.requests.contains("/getversion.php?siteid=ctu279"));
+        System.setProperty("androidversion", "2<br>");
+        start(launcherIntent());
         settle();
         assertNull(shadowOf(current).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());

@@ -1,5 +1,6 @@
 package com.quamelia;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
     protected VendorServer server;
+    /** A crash on another thread, which ends the app on a device. */
+    private Throwable crash;
 
     @Before
     public void startServer() throws Exception {
@@ -37,6 +40,7 @@ public abstract class Host {
         Field picasso = Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         server = new VendorServer(0, "stubs/vendor/content");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -46,6 +50,7 @@ public abstract class Host {
     public void stopServer() {
         server.stop();
         System.clearProperty("androidversion");
+        assertNull(crash);
     }
 
     protected static Intent launcherIntent() {
