@@ -1,7 +1,6 @@
 package com.quamelia;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,7 +100,6 @@ public class HomeActivity extends BasicActivity {
             promptForCredentials();
         }
 
-        final HomeActivity self = this;
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
@@ -109,7 +107,7 @@ public class HomeActivity extends BasicActivity {
                         String deviceToken;
                         try {
                             deviceToken = task.getResult().getToken();
-                            self.sendRegistrationIdToBackend(deviceToken);
+                            sendRegistrationIdToBackend(deviceToken);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -144,7 +142,7 @@ public class HomeActivity extends BasicActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                ScreenElement e = (ScreenElement) adapter.getItem(position);
+                ScreenElement e = adapter.getItem(position);
                 handleEvent(e);
             }
         });
@@ -225,8 +223,8 @@ public class HomeActivity extends BasicActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_credentials, null);
         builder.setView(layout);
-        final EditText etUsername = (EditText) layout.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) layout.findViewById(R.id.etPassword);
+        final EditText etUsername = layout.findViewById(R.id.etUsername);
+        final EditText etPassword = layout.findViewById(R.id.etPassword);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -242,8 +240,7 @@ public class HomeActivity extends BasicActivity {
             }
         });
         builder.setCancelable(false);
-        Dialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     private void checkForAuthentication(final String username, final String password, final String deviceID) {

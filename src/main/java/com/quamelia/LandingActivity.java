@@ -65,7 +65,7 @@ public class LandingActivity extends BasicActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                ScreenElement e = (ScreenElement) adapter.getItem(position);
+                ScreenElement e = adapter.getItem(position);
                 handleEvent(e);
             }
         });
