@@ -360,13 +360,13 @@ public class HomeActivity extends BasicActivity {
         }
     };
 
-    private void getVersionNumber(String versionStatus) {
+    private void promptForUpdate(String versionStatus) {
 
         if (versionStatus == "Y") {
             String client = "ctu279";
 
-            String fsMethod = String.format("http://apps.appvendor.example/install_android.php?siteid=%s", client);
-            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fsMethod));
+            String installURL = String.format("http://apps.appvendor.example/install_android.php?siteid=%s", client);
+            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(installURL));
             startActivity(myIntent);
             Toast.makeText(this, "Your version of this app is not current with the latest version available. Please click the link to update.", Toast.LENGTH_LONG).show();
         }
@@ -411,7 +411,7 @@ public class HomeActivity extends BasicActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            getVersionNumber(s);
+            promptForUpdate(s);
         }
         };
 
